@@ -1,0 +1,13 @@
+package com.example.vfcashgateway
+
+import android.app.Application
+import com.example.vfcashgateway.network.RetryScheduler
+
+class App : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // Scheduling runs on every process start, so the retry job is set up again after each
+        // launch, not only on first install.
+        RetryScheduler.schedule(this)
+    }
+}
