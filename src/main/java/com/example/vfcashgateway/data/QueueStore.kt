@@ -67,7 +67,7 @@ internal class QueueStore(context: Context) {
                 val attempts = (it.attempts + 1).coerceAtMost(MAX_ATTEMPTS)
                 // Backoff doubles per attempt: attempt 1 waits 2 s, attempt 5 waits 32 s, and from
                 // attempt 12 on 4096 s is cut to the one-hour ceiling.
-                val delaySeconds = (1L shl attempts.coerceAtMost(10))
+                val delaySeconds = (1L shl attempts)
                     .coerceAtMost(MAX_RETRY_DELAY_SECONDS)
                 it.copy(
                     attempts = attempts,

@@ -16,7 +16,8 @@ object EndpointPolicy {
         val scheme = uri.scheme?.lowercase(java.util.Locale.ROOT)
             ?: return "Endpoint must use HTTPS (or local HTTP for the emulator)."
         if (!uri.userInfo.isNullOrBlank()) return "Endpoint must not contain URL credentials."
-        val host = uri.host?.lowercase(java.util.Locale.ROOT)
+        // URI gives an IPv6 host in brackets ("[::1]"); they are dropped for the comparisons.
+        val host = uri.host?.lowercase(java.util.Locale.ROOT)?.removeSurrounding("[", "]")
             ?: return "Endpoint must include a hostname."
         // Substring match: any host containing "live" or "prod" is rejected, even when it is
         // local.

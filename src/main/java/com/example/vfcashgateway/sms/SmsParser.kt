@@ -20,14 +20,14 @@ object SmsParser {
         "(?:[0-9٠-٩۰-۹]{1,3}(?:[٬,][0-9٠-٩۰-۹]{3})+(?:[.٫][0-9٠-٩۰-۹]{1,2})?|[0-9٠-٩۰-۹]+(?:[.,٫][0-9٠-٩۰-۹]{1,2})?)"
 
     private val receivedAmountPatterns = listOf(
-        Regex("" + amountNumberPattern + "", RegexOption.IGNORE_CASE),
-        Regex("""(?:you\s+received|received|credited)\s+(?:(?:an?\s+)?(?:amount|payment|money)\s*(?:of\s*)?)?(?:EGP|جنيه|ج\.م)?\s*(""" + amountNumberPattern + "", RegexOption.IGNORE_CASE),
+        Regex("""(?:تم\s+(?:استلام|إيداع)|استلمت|وصلتك|(?:لقد\s+)?استقبلت)\s+(?:مبلغ\s*)?(?:EGP|جنيه|ج\.م)?\s*(""" + amountNumberPattern + ")", RegexOption.IGNORE_CASE),
+        Regex("""(?:you\s+received|received|credited)\s+(?:(?:an?\s+)?(?:amount|payment|money)\s*(?:of\s*)?)?(?:EGP|جنيه|ج\.م)?\s*(""" + amountNumberPattern + ")", RegexOption.IGNORE_CASE),
     )
-    private val receivedSenderPattern = Regex("", RegexOption.IGNORE_CASE)
+    private val receivedSenderPattern = Regex("""(?:from|من)\s+(?:رقم\s+)?[:#]?\s*([0-9٠-٩]+)""", RegexOption.IGNORE_CASE)
     private val walletPattern = Regex("""(?:على\s+رقم\s+محفظتك|المحفظة|محفظتك|wallet(?:\s+number)?)\s*[:#]?\s*([0-9٠-٩]{8,15})(?![0-9٠-٩])""", RegexOption.IGNORE_CASE)
-    private val transactionTimePattern = Regex("", RegexOption.IGNORE_CASE)
+    private val transactionTimePattern = Regex("""(?:تاريخ\s+(?:العملية|المعاملة|التحويل)|transaction\s+date|date\s+of\s+(?:transaction|transfer))\s*[:#]?\s*([0-9٠-٩]{1,4}[-/][0-9٠-٩]{1,2}[-/][0-9٠-٩]{1,4}\s[0-9٠-٩]{1,2}:[0-9٠-٩]{2}|[0-9٠-٩]{1,2}:[0-9٠-٩]{2}\s[0-9٠-٩]{1,4}[-/][0-9٠-٩]{1,2}[-/][0-9٠-٩]{1,4})""", RegexOption.IGNORE_CASE)
     private val transactionTimeMarkerPattern = Regex("""(?:تاريخ\s+(?:العملية|المعاملة|التحويل)|transaction\s+date|date\s+of\s+(?:transaction|transfer))""", RegexOption.IGNORE_CASE)
-    private val transactionIdPattern = Regex("", RegexOption.IGNORE_CASE)
+    private val transactionIdPattern = Regex("""(?:رقم\s+(?:العملية|المعاملة|التحويل|المرجع)|transaction\s+(?:id|number|no\.?)|reference(?:\s+number)?)\s*[:#]?\s*([A-Z0-9٠-٩]+)""", RegexOption.IGNORE_CASE)
     private val transactionMarkerPattern = Regex("""(?:رقم\s+(?:العملية|المعاملة|التحويل|المرجع)|transaction\s+(?:id|number|no\.?)|reference(?:\s+number)?)""", RegexOption.IGNORE_CASE)
     private val receivedMarkerPattern = Regex("""(?:تم\s+(?:استلام|إيداع)|استلمت|وصلتك|(?:لقد\s+)?استقبلت|you\s+received|received|credited)""", RegexOption.IGNORE_CASE)
     private val rejectedReceiptPattern = Regex(
@@ -54,7 +54,7 @@ object SmsParser {
         "",
     )
     private val ORANGE_SOURCE_IDS = setOf(
-        "", "",
+        "orangecash", "orange",
         "",
         "",
         "",
@@ -130,14 +130,14 @@ object SmsParser {
         if (transactionId.length !in 4..64) return null
 
         return PaymentEvent(
-            sender = sender ?: "",
-            wallet = recipient ?: "",
+            senderPhone = sender ?: "",
+            recipientPhone = recipient ?: "",
             amount = amount,
             transactionId = transactionId,
             occurredAt = occurredAt,
             receivedAtEpochMs = receivedAtEpochMs,
             sourceAddress = sourceAddress,
-            fingerprint = fingerprint(normalizedBody, sourceAddress, smsTimestampMillis),
+            messageFingerprint = fingerprint(normalizedBody, sourceAddress, smsTimestampMillis),
         )
     }
 
@@ -158,14 +158,14 @@ object SmsParser {
             .replace('\u00A0', ' ')
             .replace('\u200F', ' ')
             .replace('\u200E', ' ')
-            .replace(Regex(""), " ")
+            .replace(Regex("""\s+"""), " ")
             .trim()
 
     private fun normalizeAmount(value: String): String {
         val normalized = normalizeDigits(value).replace('٬', ',').replace('٫', '.')
         val western = when {
-            normalized.matches(Regex("")) -> normalized.replace(",", "")
-            normalized.matches(Regex("")) -> normalized.replace(",", "")
+            normalized.matches(Regex("""[0-9]{1,3}(?:,[0-9]{3})+\.[0-9]{1,2}""")) -> normalized.replace(",", "")
+            normalized.matches(Regex("""[0-9]{1,3}(?:,[0-9]{3})+""")) -> normalized.replace(",", "")
             else -> normalized.replace(',', '.')
         }
         return try {
@@ -176,12 +176,12 @@ object SmsParser {
     }
 
     private fun normalizeOccurredAt(value: String, referenceEpochMs: Long): String? {
-        val parts = value.replace('/', '-').split(*charArrayOf(), limit = 2)
+        val parts = value.replace('/', '-').split(*charArrayOf(' '), limit = 2)
         if (parts.size != 2) return null
 
         val timeFirst = parts[0].contains(':')
-        val timeParts = (if (timeFirst) parts[0] else parts[1]).split(*charArrayOf())
-        val dateParts = (if (timeFirst) parts[1] else parts[0]).split(*charArrayOf())
+        val timeParts = (if (timeFirst) parts[0] else parts[1]).split(*charArrayOf(':'))
+        val dateParts = (if (timeFirst) parts[1] else parts[0]).split(*charArrayOf('-'))
         if (timeParts.size != 2 || dateParts.size != 3) return null
 
         return try {
@@ -227,7 +227,7 @@ object SmsParser {
     private fun fingerprint(body: String, sourceAddress: String?, smsTimestampMillis: Long): String {
         val input = "$sourceAddress|$smsTimestampMillis|$body"
         val digest = MessageDigest.getInstance("SHA-256").digest(input.toByteArray(StandardCharsets.UTF_8))
-        return digest.joinToString(separator = "") { byte -> "".format(byte) }
+        return digest.joinToString(separator = "") { byte -> "%02x".format(byte) }
     }
 
     private fun providerForSource(normalizedSource: String): ReceiptProvider? = when {

@@ -1,0 +1,40 @@
+package com.example.vfcashgateway
+
+import android.os.Looper
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * A local HTTP server inside the test, on a free loopback port; each request goes to the handler.
+ */
+class LocalServer(handler: (HttpExchange) -> Unit) : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val url: String get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.createContext("/") { exchange -> exchange.use(handler) }
+        server.start()
+    }
+
+    override fun close() = server.stop(0)
+}
+
+fun HttpExchange.reply(code: Int, body: ByteArray) {
+    sendResponseHeaders(code, body.size.toLong())
+    responseBody.write(body)
+}
+
+/**
+ * Runs the main looper until the work of a background thread shows, for at most ten seconds.
+ */
+fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    assertTrue("timed out waiting", condition())
+}
