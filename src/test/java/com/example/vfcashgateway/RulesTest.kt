@@ -52,18 +52,8 @@ class RulesTest {
 
     @Test
     fun paymentEventJsonRoundTrips() {
-        val event = PaymentEvent(
-            transactionId = "TX12345678",
-            amount = "1250.50",
-            senderPhone = "01012345678",
-            recipientPhone = "01098765432",
-            walletId = "wallet-test-b",
-            occurredAt = "2026-12-10T14:32:00+02:00",
-            receivedAtEpochMs = 1_797_000_000_000,
-            messageFingerprint = "ab12",
-            testEvent = true,
-            status = "verified",
-        )
+        val event = sampleEvent("TX12345678")
+            .copy(walletId = "wallet-test-b", messageFingerprint = "ab12", testEvent = true, status = "verified")
         assertEquals(event, PaymentEvent.fromJson(event.toJson()))
     }
 }

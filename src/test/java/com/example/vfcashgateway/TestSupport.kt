@@ -1,6 +1,7 @@
 package com.example.vfcashgateway
 
 import android.os.Looper
+import com.example.vfcashgateway.model.PaymentEvent
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -26,6 +27,15 @@ fun HttpExchange.reply(code: Int, body: ByteArray) {
     sendResponseHeaders(code, body.size.toLong())
     responseBody.write(body)
 }
+
+fun sampleEvent(transactionId: String) = PaymentEvent(
+    transactionId = transactionId,
+    amount = "1250.50",
+    senderPhone = "01012345678",
+    recipientPhone = "01098765432",
+    occurredAt = "2026-12-10T14:32:00+02:00",
+    receivedAtEpochMs = 1_797_000_000_000,
+)
 
 /**
  * Runs the main looper until the work of a background thread shows, for at most ten seconds.

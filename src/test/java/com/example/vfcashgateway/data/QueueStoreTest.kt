@@ -1,6 +1,6 @@
 package com.example.vfcashgateway.data
 
-import com.example.vfcashgateway.model.PaymentEvent
+import com.example.vfcashgateway.sampleEvent
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
@@ -19,14 +19,7 @@ class QueueStoreTest {
     private val queueStore = QueueStore(app)
     private val file = File(app.filesDir, "vfcash_staging_outbox.json")
 
-    private fun event(number: Int) = PaymentEvent(
-        transactionId = "TX$number",
-        amount = "10.00",
-        senderPhone = "01012345678",
-        recipientPhone = "01098765432",
-        occurredAt = "2026-12-10T14:32:00+02:00",
-        receivedAtEpochMs = 1_797_000_000_000,
-    )
+    private fun event(number: Int) = sampleEvent("TX$number")
 
     private fun stored() = JSONArray(file.readText()).let { array -> List(array.length()) { array.getJSONObject(it) } }
 

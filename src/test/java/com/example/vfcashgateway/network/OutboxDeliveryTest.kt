@@ -6,8 +6,8 @@ import com.example.vfcashgateway.LocalServer
 import com.example.vfcashgateway.data.GatewaySettings
 import com.example.vfcashgateway.data.QueueStore
 import com.example.vfcashgateway.data.SettingsStore
-import com.example.vfcashgateway.model.PaymentEvent
 import com.example.vfcashgateway.reply
+import com.example.vfcashgateway.sampleEvent
 import com.example.vfcashgateway.waitUntil
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -27,15 +27,7 @@ import org.robolectric.Shadows.shadowOf
 class OutboxDeliveryTest {
     private val app = RuntimeEnvironment.getApplication()
     private val queueStore = QueueStore(app)
-    private val event = PaymentEvent(
-        transactionId = "TX777001",
-        amount = "250.00",
-        senderPhone = "01012345678",
-        recipientPhone = "01098765432",
-        walletId = "wallet-test-b",
-        occurredAt = "2026-12-10T14:32:00+02:00",
-        receivedAtEpochMs = 1_765_370_000_000,
-    )
+    private val event = sampleEvent("TX777001")
 
     private class Request(val body: String, val deviceId: String?, val signature: String?)
 
