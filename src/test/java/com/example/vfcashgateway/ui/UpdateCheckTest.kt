@@ -33,8 +33,7 @@ class UpdateCheckTest {
      * Serves the update info with the given version code and sha256, and the APK, then presses
      * Check for updates and waits for the check to end.
      */
-    private fun checkAgainst(versionCode: Int, sha256: String): MainActivity {
-        lateinit var activity: MainActivity
+    private fun checkAgainst(versionCode: Int, sha256: String): MainActivity =
         LocalServer { exchange ->
             val url = "http://127.0.0.1:${exchange.localAddress.port}"
             when (exchange.requestURI.path) {
@@ -49,13 +48,12 @@ class UpdateCheckTest {
         }.use { server ->
             SettingsStore(app).save(GatewaySettings(false, "${server.url}/v1/payment-events", "device-7", "wallet-test-b", "s3cret"))
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-            activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val button = activity.findViewById<Button>(R.id.checkUpdatesButton)
             button.performClick()
             waitUntil { button.isEnabled }
+            activity
         }
-        return activity
-    }
 
     private fun MainActivity.updateStatus() = findViewById<TextView>(R.id.updateStatus).text.toString()
 
