@@ -6,6 +6,7 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
+import org.json.JSONObject
 
 internal class QueueStore(context: Context) {
     private val file = File(
@@ -138,4 +139,14 @@ internal class QueueStore(context: Context) {
          */
         val PROCESS_LOCK = Any()
     }
+}
+
+internal fun QueuedPaymentEvent.toJson(): JSONObject = JSONObject().apply {
+    put("event", event.toJson())
+    put("attempts", attempts)
+    put("next_attempt_at_epoch_ms", nextAttemptAtEpochMs)
+    // Writing JSON null keeps the key present, so reading it back yields null instead of a stored
+    // string.
+    put("last_error", lastError ?: JSONObject.NULL)
+    put("delivered_at_epoch_ms", deliveredAtEpochMs ?: JSONObject.NULL)
 }
