@@ -13,11 +13,11 @@ object EndpointPolicy {
         if (rawEndpoint.isBlank()) return "Enter a staging HTTPS endpoint."
         val uri = runCatching { URI(rawEndpoint.trim()) }.getOrNull()
             ?: return "Endpoint must be a valid URL."
-        val scheme = uri.scheme?.lowercase(java.util.Locale.ROOT)
+        val scheme = uri.scheme?.lowercase(Locale.ROOT)
             ?: return "Endpoint must use HTTPS (or local HTTP for the emulator)."
         if (!uri.userInfo.isNullOrBlank()) return "Endpoint must not contain URL credentials."
         // URI gives an IPv6 host in brackets ("[::1]"); they are dropped for the comparisons.
-        val host = uri.host?.lowercase(java.util.Locale.ROOT)?.removeSurrounding("[", "]")
+        val host = uri.host?.lowercase(Locale.ROOT)?.removeSurrounding("[", "]")
             ?: return "Endpoint must include a hostname."
         // Substring match: any host containing "live" or "prod" is rejected, even when it is
         // local.

@@ -176,12 +176,12 @@ object SmsParser {
     }
 
     private fun normalizeOccurredAt(value: String, referenceEpochMs: Long): String? {
-        val parts = value.replace('/', '-').split(*charArrayOf(' '), limit = 2)
+        val parts = value.replace('/', '-').split(' ', limit = 2)
         if (parts.size != 2) return null
 
         val timeFirst = parts[0].contains(':')
-        val timeParts = (if (timeFirst) parts[0] else parts[1]).split(*charArrayOf(':'))
-        val dateParts = (if (timeFirst) parts[1] else parts[0]).split(*charArrayOf('-'))
+        val timeParts = (if (timeFirst) parts[0] else parts[1]).split(':')
+        val dateParts = (if (timeFirst) parts[1] else parts[0]).split('-')
         if (timeParts.size != 2 || dateParts.size != 3) return null
 
         return try {
