@@ -28,6 +28,9 @@ fun HttpExchange.reply(code: Int, body: ByteArray) {
     responseBody.write(body)
 }
 
+const val SAMPLE_RECEIPT = "You received EGP 1,250.50 from 01012345678 on your Vodafone Cash wallet 01098765432. " +
+    "Transaction ID: TX12345678. Transaction date: 10-12-26 14:32"
+
 fun sampleEvent(transactionId: String) = PaymentEvent(
     transactionId = transactionId,
     amount = "1250.50",

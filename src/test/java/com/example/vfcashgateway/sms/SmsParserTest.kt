@@ -1,5 +1,6 @@
 package com.example.vfcashgateway.sms
 
+import com.example.vfcashgateway.SAMPLE_RECEIPT
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -7,8 +8,6 @@ import org.junit.Test
 
 class SmsParserTest {
     private val smsTime = Instant.parse("2026-12-10T12:33:00Z").toEpochMilli()
-    private val vodafone = "You received EGP 1,250.50 from 01012345678 on your Vodafone Cash wallet 01098765432. " +
-        "Transaction ID: TX12345678. Transaction date: 10-12-26 14:32"
 
     private fun fields(body: String, source: String, time: Long = smsTime) = SmsParser.parse(body, source, time)?.let {
         listOf(it.amount, it.senderPhone, it.recipientPhone, it.transactionId, it.occurredAt)
@@ -18,7 +17,7 @@ class SmsParserTest {
     fun parsesTheEnglishArabicAndOrangeReceipts() {
         assertEquals(
             listOf("1250.50", "01012345678", "01098765432", "TX12345678", "2026-12-10T14:32:00+02:00"),
-            fields(vodafone, "VodafoneCash"),
+            fields(SAMPLE_RECEIPT, "VodafoneCash"),
         )
         assertEquals(
             listOf("150.50", "01012345678", "01098765432", "987654321", "2026-12-10T14:32:00+02:00"),
@@ -39,14 +38,14 @@ class SmsParserTest {
             "You received a refund of EGP 100 on your Vodafone Cash wallet. Transaction ID: TX1000001" to "VodafoneCash",
             "You received EGP 100 on your Vodafone Cash wallet, then received EGP 200. Transaction ID: TX1000002" to "VodafoneCash",
             "You received EGP 100 from 01012345678 on your Vodafone Cash wallet." to "VodafoneCash",
-            vodafone to "01012345678",
-            vodafone.replace("Vodafone Cash", "Orange Cash") to "VodafoneCash",
+            SAMPLE_RECEIPT to "01012345678",
+            SAMPLE_RECEIPT.replace("Vodafone Cash", "Orange Cash") to "VodafoneCash",
         ).forEach { (body, source) -> assertNull(body, SmsParser.parse(body, source, smsTime)) }
     }
 
     @Test
     fun twoDigitYearTakesTheDateNearestTheSms() {
         val in2010 = Instant.parse("2010-12-26T12:40:00Z").toEpochMilli()
-        assertEquals("2010-12-26T14:32:00+02:00", fields(vodafone, "VodafoneCash", in2010)?.last())
+        assertEquals("2010-12-26T14:32:00+02:00", fields(SAMPLE_RECEIPT, "VodafoneCash", in2010)?.last())
     }
 }

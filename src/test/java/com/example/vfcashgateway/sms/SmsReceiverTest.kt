@@ -6,6 +6,7 @@ import android.provider.Telephony
 import android.widget.TextView
 import com.example.vfcashgateway.LocalServer
 import com.example.vfcashgateway.R
+import com.example.vfcashgateway.SAMPLE_RECEIPT
 import com.example.vfcashgateway.data.GatewaySettings
 import com.example.vfcashgateway.data.QueueStore
 import com.example.vfcashgateway.data.SettingsStore
@@ -30,8 +31,6 @@ class SmsReceiverTest {
     private val app = RuntimeEnvironment.getApplication()
     private val settingsStore = SettingsStore(app)
     private val queueStore = QueueStore(app)
-    private val receipt = "You received EGP 1,250.50 from 01012345678 on your Vodafone Cash wallet 01098765432. " +
-        "Transaction ID: TX12345678. Transaction date: 10-12-26 14:32"
 
     /**
      * The SMS_RECEIVED broadcast as the modem hands it over: 3GPP SMS-DELIVER PDUs from an
@@ -80,7 +79,7 @@ class SmsReceiverTest {
         LocalServer { it.reply(200, """{"status":"verified"}""".toByteArray()) }.use { server ->
             settingsStore.save(GatewaySettings(true, "${server.url}/v1/payment-events", "device-7", "wallet-test-b", "s3cret"))
 
-            app.sendBroadcast(smsReceived("VodafoneCash", receipt, Instant.parse("2026-12-10T12:33:00Z")))
+            app.sendBroadcast(smsReceived("VodafoneCash", SAMPLE_RECEIPT, Instant.parse("2026-12-10T12:33:00Z")))
             waitUntil { queueStore.lastEvent()?.status == "verified" }
         }
 
@@ -99,7 +98,7 @@ class SmsReceiverTest {
     fun withCaptureOffNothingIsKept() {
         settingsStore.save(GatewaySettings(false, "https://sandbox-gateway.example/v1", "device-7", "wallet-test-b", "s3cret"))
 
-        app.sendBroadcast(smsReceived("VodafoneCash", receipt, Instant.parse("2026-12-10T12:33:00Z")))
+        app.sendBroadcast(smsReceived("VodafoneCash", SAMPLE_RECEIPT, Instant.parse("2026-12-10T12:33:00Z")))
         shadowOf(Looper.getMainLooper()).idle()
 
         assertNull(queueStore.lastEvent())
