@@ -106,13 +106,14 @@ internal class QueueStore(context: Context) {
     private fun save(events: List<QueuedPaymentEvent>) {
         file.parentFile?.mkdirs()
         val temporary = File(file.parentFile, "${file.name}.tmp")
-        // Delivered entries older than seven days are dropped on every save, whichever method
-        // triggers it.
+        // Delivered entries older than seven days, or beyond the newest MAX_RETAINED_COMPLETED, are
+        // dropped on every save, whichever method triggers it; pending entries are never trimmed.
         val completedCutoff = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(COMPLETED_RETENTION_DAYS)
-        val retained = events.filter {
-            it.deliveredAtEpochMs == null ||
+        val keptCompleted = events.filter {
+            it.deliveredAtEpochMs != null &&
                 it.deliveredAtEpochMs >= completedCutoff
-        }.takeLast(MAX_PENDING_EVENTS + MAX_RETAINED_COMPLETED)
+        }.takeLast(MAX_RETAINED_COMPLETED)
+        val retained = events.filter { it.deliveredAtEpochMs == null || it in keptCompleted }
         val array = JSONArray().apply {
             retained.forEach { put(it.toJson()) }
         }

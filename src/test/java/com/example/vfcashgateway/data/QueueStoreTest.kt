@@ -43,6 +43,19 @@ class QueueStoreTest {
     }
 
     @Test
+    fun trimmingKeepsPendingEventsBehindManyDelivered() {
+        val early = event(0)
+        assertTrue(queueStore.enqueue(early))
+        (1..251).map(::event).forEach {
+            queueStore.enqueue(it)
+            queueStore.markDelivered(it.eventId, "verified")
+        }
+
+        assertEquals(listOf(early.eventId), queueStore.dueEvents(10).map { it.event.eventId })
+        assertEquals(51, stored().size)
+    }
+
+    @Test
     fun deliveredEntriesAreDroppedAfterSevenDays() {
         val now = System.currentTimeMillis()
         file.writeText(
