@@ -103,7 +103,7 @@ object SmsParser {
         // Exactly one distinct received amount is accepted; ambiguous messages are dropped.
         val amount = receivedAmountPatterns
             .asSequence()
-            .flatMap { it.findAll(normalizedBody).toList().asSequence() }
+            .flatMap { it.findAll(normalizedBody) }
             .mapNotNull { match -> match.groupValues.getOrNull(1)?.let { normalizeAmount(it) } }
             .filterNot { it.isBlank() }
             .distinct()
